@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -73,10 +74,12 @@ public class AspectRatioImageView extends ImageView
              heightRatio != 1.0))
         {
             // Walks upward and stops at the first ancestor with a matching id. If none matches,
-            // the limits stay at spec size minus padding.
-            View targetView = (View)getParent();
-            while (targetView != null)
+            // the limits stay at spec size minus padding. The walk ends at the first parent that
+            // is not a View, such as the window's root.
+            ViewParent parent = getParent();
+            while (parent instanceof View)
             {
+                View targetView = (View)parent;
                 if (targetView.getId() == targetViewId)
                 {
                     ViewGroup.LayoutParams lp = targetView.getLayoutParams();
@@ -103,7 +106,7 @@ public class AspectRatioImageView extends ImageView
                     }
                     break;
                 }
-                targetView = (View)targetView.getParent();
+                parent = targetView.getParent();
             }
         }
 

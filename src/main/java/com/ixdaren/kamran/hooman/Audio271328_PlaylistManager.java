@@ -199,7 +199,7 @@ extends IntentService
         if (playlistId != null)
             intent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID",
                 playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     /**
      * Action and broadcast names are this prefix plus a suffix; senders and receivers must use the
@@ -331,7 +331,7 @@ extends IntentService
                         currentPlaylist = playlist;
                         playlistLoadedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
                         playlistLoadedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(playlistLoadedIntent);
+                        broadcastManager.sendBroadcast(playlistLoadedIntent);
                     }
                     else
                     {
@@ -343,7 +343,7 @@ extends IntentService
                         playlistNotLoadedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS",
                                 status.name());
                         playlistNotLoadedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(playlistNotLoadedIntent);
+                        broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                     }
                 }
                 else
@@ -462,7 +462,7 @@ extends IntentService
                                 playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expandedPlaylist;
                                 playlistExpandedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                                broadcastManager.a(playlistExpandedIntent);
+                                broadcastManager.sendBroadcast(playlistExpandedIntent);
                             }
                             if (mustSave)
                             {
@@ -559,7 +559,7 @@ extends IntentService
                     playlistSavedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
                     playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     playlistSavedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(playlistSavedIntent);
+                    broadcastManager.sendBroadcast(playlistSavedIntent);
                     return;
                 }
                 catch (IOException ioe)

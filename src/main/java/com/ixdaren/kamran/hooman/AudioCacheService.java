@@ -640,20 +640,6 @@ public class AudioCacheService extends Service implements CacheOperations {
 			return true;
 		}
 
-		// Instantiate a notification for the download
-		final Notification downloadNotification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-
-		// Keep track of the number of active downloads and enter into
-		// foreground state
-		activeDownloads++;
-		// The counter is incremented and foreground is entered before the cache and network
-		// checks, so this also happens when the method returns early for an already cached file or
-		// with no network. A URI that is already pending returns above without touching the
-		// counter.
-		startForeground(R.id.audio_download_notification, downloadNotification);
-
 		// Check if the cache map is available and the file can be downloaded
 		if ((cacheMap != null) && (uriString != null) && (uriString.length() > 0)) {
 			// If no overwrite flag has been set and the file has already been
@@ -736,6 +722,16 @@ public class AudioCacheService extends Service implements CacheOperations {
 				unacceptableTypes.add("text/html");
 
 				downloaderIntent.putStringArrayListExtra("com.example.audioapp.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+
+				// Instantiate a notification for the download
+				final Notification downloadNotification = getNotificationBuilder()
+						.setContentText("")
+						.build();
+
+				// Keep track of the number of active downloads and enter into
+				// foreground state. Only a download that really starts does so.
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, downloadNotification);
 
 				// Kick off the download with a service
 				startService(downloaderIntent);
@@ -1129,6 +1125,9 @@ public class AudioCacheService extends Service implements CacheOperations {
 					// Update status so the file can be retried or removed as needed
 					cacheMap.setStatus(cancelledUri, CacheItem.Status.CANCELLED);
 
+					// Relay the cancellation further up the hierarchy
+					broadcastCancelled(cancelledUri);
+
 					// If the download belongs to this cache instance...
 					if (activeDownload || isPending(cancelledUri)) {
 						// ...then forget that the file was ever pending
@@ -1175,14 +1174,8 @@ public class AudioCacheService extends Service implements CacheOperations {
 					// If an error message was given, then re-broadcast it
 					if ((errorMessage != null) && (errorMessage.length() > 0)) {
 						// Now broadcast to bubble the notification further up
-						// the hierarchy
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The downloader's message is forwarded in the FILE extra of the ERROR
-						// broadcast.
-						broadcastIntent.putExtra("com.example.audioapp.extra.FILE", errorMessage);
-						broadcastManager.sendBroadcast(broadcastIntent);
+						// the hierarchy, with the URI in FILE and the text in ERROR_MESSAGE
+						broadcastErrorMessage(downloadedUri, errorMessage);
 					}
 
 					// Otherwise broadcast a plain error

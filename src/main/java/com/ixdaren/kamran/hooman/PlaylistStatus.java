@@ -1,0 +1,22 @@
+package com.ixdaren.kamran.hooman;
+
+/**
+ * Status of the playlist manager's latest task, stored by name in shared preferences.
+ */
+public enum PlaylistStatus
+{
+    UNKNOWN,
+    LOADING,
+    FRESH,
+    STALE,
+    NOT_FOUND,
+    ERROR_LOADING,
+    CANCELLED_LOADING,
+    EXPANDING,
+    EXPANDED,
+    ERROR_EXPANDING,
+    CANCELLED_EXPANDING,
+    SAVING,
+    SAVED,
+    ERROR_SAVING
+}
