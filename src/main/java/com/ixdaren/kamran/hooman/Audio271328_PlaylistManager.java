@@ -394,6 +394,7 @@ extends IntentService
                     {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                     }
                     else if (playlist != null)
                     {
