@@ -43,11 +43,13 @@ public class AudioCacheService extends Service implements CacheOperations {
 	private AudioCacheUpdaterReceiver updaterReceiver;
 
 	/**
-	 * hasUnsavedChanges compares these two timestamps. lastSaveTime is set only when a SAVED
-	 * broadcast arrives for savingFilename, not when the save is started.
+	 * hasUnsavedChanges compares these two timestamps. When a SAVED broadcast arrives for
+	 * savingFilename, lastSaveTime takes the time that save was started, saveStartTime, so that
+	 * changes made while it ran still count as unsaved.
 	 */
 	private long lastSaveTime;
 	private long lastChangeTime;
+	private long saveStartTime;
     /**
      * Non-empty while a save is in flight. A second save to the same filename is refused until
      * SAVED, CANCELLED or ERROR arrives for it, but a save to a different filename can still
@@ -200,6 +202,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 
             // Remember active file
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
 
 			// Initiate the save
 			ContextCompat.startForegroundService(this, saverIntent);
@@ -713,7 +716,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 
 				// Inform downloader whether we wish to overwrite the file if it already
 				// exists
-				downloaderIntent.putExtra("com.example.audioapp.extra.OVERWRITE", false);
+				downloaderIntent.putExtra("com.example.audioapp.extra.OVERWRITE", overwrite);
 
 				// Checks for bad response on downloader end
 				ArrayList<String> unacceptableTypes = new ArrayList<String>();
@@ -836,16 +839,16 @@ public class AudioCacheService extends Service implements CacheOperations {
 				// If the associated file exists in the file system...
 				if ((new File(localPath)).exists()) {
 					// ...then delete only the local file, but not the cache item
+					final AudioCacheMap deletingMap = cacheMap;
 					(new FileDeleter(new FileDeleter.DeleteCallback() {
 						@Override
 						public void onResult(boolean result) {
 							// Report deletion result
 							if (result) {
-								// cacheMap is read when the callback runs, not when the delete
-								// started. If selectFile or onDestroy ran in between, the callback
-								// sees a different map or null.
-								cacheMap.setFinished(uriString, false);
-								cacheMap.setStatus(uriString, CacheItem.Status.READY);
+								// The item is reset in the map that the delete started from, even
+								// if selectFile or onDestroy ran in between.
+								deletingMap.setFinished(uriString, false);
+								deletingMap.setStatus(uriString, CacheItem.Status.READY);
 
 								broadcastDeleted(uriString, localPath);
 							}
@@ -1235,7 +1238,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 				// Only proceed if this is the file being saved
 				if ((filename != null) && filename.equals(savingFilename)) {
 					// ...then update the timestamp of last save
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 
 					// Save operation outcome can be propagated upwards in the
 					// activity hierarchy

@@ -94,6 +94,9 @@ public class AudioCacheServiceTest {
 		TestHost.runStartedServices();
 		assertEquals(path, one("ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
 		assertTrue(shadowOf(s).isForegroundStopped());
+		s.onStartCommand(dl(u).putExtra(X + "OVERWRITE", true), 0, 1);
+		assertTrue(shadowOf(app).getNextStartedService().getBooleanExtra(X + "OVERWRITE", false));
+		TestHost.runStartedServices();
 
 		for (String p : new String[] {"/missing.ogg", "/page.html"}) {
 			got.clear();
@@ -125,6 +128,35 @@ public class AudioCacheServiceTest {
 		s.onStartCommand(act("DELETE").putExtra(X + "FROM_URI", url("/d2.mp3")), 0, 1);
 		TestHost.runStartedServices();
 		assertTrue(got.isEmpty());
+
+		// The service is destroyed before the deletion ends
+		s.onStartCommand(dl(u), 0, 1);
+		TestHost.runStartedServices();
+		got.clear();
+		assertTrue(s.deleteCached(u));
+		s.onDestroy();
+		TestHost.idleUntil(() -> !of("DELETED").isEmpty());
+		assertFalse(file.exists());
+	}
+
+	@Test
+	public void changeMadeWhileSavingIsSavedByTheNextOnlyIfChanged() throws Exception {
+		AudioCacheService s = start();
+		s.selectFile("v1", false);
+		TestHost.runStartedServices();
+		s.onStartCommand(act("SAVE_CACHE"), 0, 1);
+		Intent saving = shadowOf(app).getNextStartedService();
+		Robolectric.buildIntentService(AudioCacheSaver.class, saving).create().get().onHandleIntent(saving);
+		Thread.sleep(5);
+		// A change after the saver wrote the file, before its SAVED arrives
+		s.onStartCommand(dl(url("/v1.mp3")), 0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("v1", one("SAVED").getStringExtra(X + "FILENAME"));
+
+		s.onStartCommand(act("SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true), 0, 1);
+		assertEquals(FileDownloader.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		Intent save = shadowOf(app).getNextStartedService();
+		assertEquals(AudioCacheSaver.class.getName(), save == null ? null : save.getComponent().getClassName());
 	}
 
 	@Test
