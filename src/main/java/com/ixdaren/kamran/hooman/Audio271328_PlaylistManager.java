@@ -545,13 +545,19 @@ extends IntentService
                     }
                     finally
                     {
-                        // Flush and close run even after a failed write. An IOException from them
-                        // after a good write still ends in ERROR_SAVING, even though the file
-                        // state is WRITTEN.
+                        // Flush and close run even after a failed write, and close even after a
+                        // failed flush. An IOException from them after a good write still ends in
+                        // ERROR_SAVING, even though the file state is WRITTEN.
                         if (dos != null)
                         {
-                            dos.flush();
-                            dos.close();
+                            try
+                            {
+                                dos.flush();
+                            }
+                            finally
+                            {
+                                dos.close();
+                            }
                         }
                     }
 
