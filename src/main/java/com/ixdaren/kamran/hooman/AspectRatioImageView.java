@@ -34,21 +34,20 @@ public class AspectRatioImageView extends ImageView
         // The TypedArray must be recycled once every value is read, which happens at the end of
         // the constructor.
         TypedArray a = context.obtainStyledAttributes(attrs,
-                ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+                R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // styleable indices: 0 match flags (1 = width, 2 = height),
-        // 1 height ratio, 2 target view id, 3 width ratio
+        // match flags: 1 = width, 2 = height
         matchWidth    = (a.getInt(
-                0, 0) & 1)  == 1;
+                R.styleable.AspectRatioImageView_dimensionToMatch, 0) & 1)  == 1;
         matchHeight   = (a.getInt(
-                0, 0) & 2) == 2;
-        // -1 means no ancestor cap; onMeasure tests for exactly this value.
+                R.styleable.AspectRatioImageView_dimensionToMatch, 0) & 2) == 2;
+        // NO_ID means no ancestor cap; onMeasure tests for exactly this value.
         targetViewId  = a.getResourceId (
-                2,  -1);
+                R.styleable.AspectRatioImageView_targetViewId,  View.NO_ID);
         widthRatio    = a.getFloat     (
-                3,  1.0f);
+                R.styleable.AspectRatioImageView_widthRatio,  1.0f);
         heightRatio   = a.getFloat     (
-                1, 1.0f);
+                R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         a.recycle();
     }
@@ -69,7 +68,7 @@ public class AspectRatioImageView extends ImageView
 
         // The ancestor cap applies only when an id is set and at least one ratio is not 1.0. With
         // both ratios at 1.0 the parent walk is skipped entirely.
-        if (targetViewId != -1 &&
+        if (targetViewId != View.NO_ID &&
             (widthRatio  != 1.0||
              heightRatio != 1.0))
         {
