@@ -140,7 +140,7 @@ implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener
     @Override
     protected void onDestroy()
     {
-        access$5300(this);
+        cancelTrackInfoTask(this);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
         unbindService(cacheConnection);
         super.onDestroy();
@@ -153,12 +153,12 @@ implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener
     protected void onListItemClick(ListView listView, View view, int position, long id)
     {
         AudioItem item = playlist.items.get(position);
-        new OperationTask(this, cacheService, item.source, new Audio271328$16(this, item))
+        new OperationTask(this, cacheService, item.source, new ItemOperationCallback(this, item))
                 .execute();
     }
 
     /**
-     * Dialog 2 shows the track info that access$5100 made; dialog 3 shows while it is read.
+     * Dialog 2 shows the track info that makeTrackInfoText made; dialog 3 shows while it is read.
      */
     @Override
     protected Dialog onCreateDialog(int id)
@@ -206,14 +206,14 @@ implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener
      */
     private void showTrackInfo(AudioItem item, String path)
     {
-        access$5300(this);
+        cancelTrackInfoTask(this);
         if (path == null || !new File(path).exists())
         {
-            new Audio271328$18(this, item).run();
+            new TrackInfoFallback(this, item).run();
             return;
         }
         showDialog(3);
-        trackInfoTask = new TrackInfoTask(new Audio271328$17(this, item), new Audio271328$19(this));
+        trackInfoTask = new TrackInfoTask(new ItemTrackInfoListener(this, item), new TrackInfoFailure(this));
         trackInfoTask.execute(path);
     }
 
@@ -221,7 +221,7 @@ implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener
      * An OperationTask ended: a result shows the item's track info, no result shows the URL that
      * failed, if any.
      */
-    static void access$3300(Audio271328 activity, AudioItem item, OperationResult result)
+    static void showOperationResult(Audio271328 activity, AudioItem item, OperationResult result)
     {
         if (result != null)
         {
@@ -239,7 +239,7 @@ implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener
     /**
      * Makes dialog 2's text from the track fields, one labelled line per field that has a value.
      */
-    static void access$5100(Audio271328 activity)
+    static void makeTrackInfoText(Audio271328 activity)
     {
         String[] labels = activity.getResources().getStringArray(R.array.track_info_labels);
         String[] values = { activity.trackTitle, activity.trackArtist, activity.trackAlbum,
@@ -258,7 +258,7 @@ implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener
     /**
      * Ends the track-info lookup that is running, if any.
      */
-    static void access$5300(Audio271328 activity)
+    static void cancelTrackInfoTask(Audio271328 activity)
     {
         if (activity.trackInfoTask != null)
         {
@@ -270,7 +270,7 @@ implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener
     /**
      * Drops the dialog 2 shown before, so that showDialog(2) builds it from the new text.
      */
-    static void access$5500(Audio271328 activity)
+    static void removeTrackInfoDialog(Audio271328 activity)
     {
         activity.removeDialog(2);
     }
@@ -337,6 +337,139 @@ implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener
             {
                 listener.onTrackInfo(trackInfo);
             }
+        }
+    }
+
+    /**
+     * Callback bound to one activity and item. A result is passed on to showOperationResult
+     * together with that item.
+     */
+    static final class ItemOperationCallback
+        implements OperationTask.OperationCallback
+    {
+        final Audio271328 activity;
+        final AudioItem item;
+
+        ItemOperationCallback(Audio271328 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(OperationResult result)
+        {
+            Audio271328.showOperationResult(this.activity, this.item, result);
+        }
+
+        @Override
+        public final void onError(String url, int errorType)
+        {
+            // Only error types -3 and -1 store the url in errorUrl; all other types are ignored.
+            switch (errorType)
+            {
+            case -3:
+            case -1:
+                this.activity.errorUrl = url;
+            }
+        }
+    }
+
+    static final class ItemTrackInfoListener
+        implements TrackInfoListener
+    {
+        final Audio271328 activity;
+        final AudioItem item;
+
+        ItemTrackInfoListener(Audio271328 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        /**
+         * Replaces dialog 3 with dialog 2 once the track fields are filled. A null trackInfo sets
+         * artist, album and genre to empty strings.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo)
+        {
+            this.activity.removeDialog(3);
+            Audio271328.cancelTrackInfoTask(this.activity);
+            this.activity.trackTitle = this.item.title;
+
+            if (trackInfo != null)
+            {
+                this.activity.trackArtist = trackInfo.artist;
+                this.activity.trackAlbum = trackInfo.album;
+                this.activity.trackGenre = trackInfo.genre;
+            }
+            else
+            {
+                this.activity.trackArtist = "";
+                this.activity.trackAlbum = "";
+                this.activity.trackGenre = "";
+            }
+
+            this.activity.trackDetails = "";
+            this.activity.trackSource = this.item.source;
+            Audio271328.makeTrackInfoText(this.activity);
+            this.activity.showingTrackInfo = true;
+            // Here removeTrackInfoDialog runs after showingTrackInfo is set, whereas
+            // TrackInfoFallback calls it before the fields change.
+            Audio271328.removeTrackInfoDialog(this.activity);
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFallback
+        implements Runnable
+    {
+        final Audio271328 activity;
+        final AudioItem item;
+
+        TrackInfoFallback(Audio271328 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Fallback that shows dialog 2 with only title and source. Artist, album, genre and
+            // details are cleared, so values left from an earlier track are not shown.
+            this.activity.removeDialog(3);
+            Audio271328.cancelTrackInfoTask(this.activity);
+            Audio271328.removeTrackInfoDialog(this.activity);
+            this.activity.trackTitle = this.item.title;
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackGenre = "";
+            this.activity.trackDetails = "";
+            this.activity.trackSource = this.item.source;
+            Audio271328.makeTrackInfoText(this.activity);
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailure
+        implements Runnable
+    {
+        final Audio271328 activity;
+
+        TrackInfoFailure(Audio271328 activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Closes dialog 3 and reports the failure with a toast; no track fields are changed.
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
