@@ -176,8 +176,6 @@ public class AudioCacheService extends Service implements CacheOperations {
 		// If there is a change to the cache map since the last save...
 		if (hasUnsavedChanges()) {
 			// ...then save it
-			System.currentTimeMillis();
-
 			startSaver(currentFilename, cacheMap);
 		}
 	}
@@ -311,14 +309,14 @@ public class AudioCacheService extends Service implements CacheOperations {
 
 			// Low importance with lights, vibration and badges off keeps the foreground download
 			// notification silent. The id must match the one passed to the builder.
-			NotificationChannel mChannel = new NotificationChannel("audio_cache", name, NotificationManager.IMPORTANCE_LOW);
+			NotificationChannel channel = new NotificationChannel("audio_cache", name, NotificationManager.IMPORTANCE_LOW);
 
 			// Configure the notification channel
-			mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-			mChannel.setShowBadge(false);
-			mChannel.enableLights(false);
-			mChannel.enableVibration(false);
-			notificationManager.createNotificationChannel(mChannel);
+			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+			channel.setShowBadge(false);
+			channel.enableLights(false);
+			channel.enableVibration(false);
+			notificationManager.createNotificationChannel(channel);
 		}
 
 		// If there is no cache, then create it
@@ -507,7 +505,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 					intent.getStringExtra("com.example.audioapp.extra.FROM_URI"),
 					intent.getBooleanExtra("com.example.audioapp.extra.OVERWRITE", false),
 					intent.getBooleanExtra("com.example.audioapp.extra.AUTOPLAY", false),
-					(PendingIntent) intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT")
+					intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT")
 			);
 		}
 
@@ -758,8 +756,8 @@ public class AudioCacheService extends Service implements CacheOperations {
     }
 
 	@Override
-	public void onTaskRemoved(Intent rootnent) {
-		super.onTaskRemoved(rootnent);
+	public void onTaskRemoved(Intent rootIntent) {
+		super.onTaskRemoved(rootIntent);
 	}
 
 	@Override
@@ -778,7 +776,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 	}
 
 	@Override
-	public final void setProgress2(String key, int progressPercent) {
+	public final void setProgress(String key, int progressPercent) {
 		if (cacheMap != null) {
 			cacheMap.setProgress(key, progressPercent);
 		}
@@ -990,7 +988,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 
 						// Decide if the downloaded file was requested by
 						// a different instance of audio cache
-						boolean autoPlayedByOtherCache = !activeDownload && !isPending(downloadedUri);
+						boolean requestedByOtherCache = !activeDownload && !isPending(downloadedUri);
 
 						// Also forget that the file was ever pending
 						if (pendingDownloads != null) {
@@ -1011,7 +1009,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 
 						// If download intent/notification is owned by this cache
 						// instance...
-						if (!autoPlayedByOtherCache) {
+						if (!requestedByOtherCache) {
 							// ...then keep track of the number of downloads being
 							// processed
 							activeDownloads--;
@@ -1087,7 +1085,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 					// Extract progress update parameters
 					long newProgressBytes = intent.getLongExtra("com.example.audioapp.extra.PROGRESS_BYTES", 0);
 					long totalBytes = intent.getLongExtra("com.example.audioapp.extra.TOTAL_BYTES", 0);
-					String measurementUnit = "";
+					String progressFilename = "";
 					String progressPath = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
 
 					// Use any local file path to extract the download file name
@@ -1101,15 +1099,15 @@ public class AudioCacheService extends Service implements CacheOperations {
 						}
 
 						if (slashIndex >= 0) {
-							measurementUnit = progressPath.substring(slashIndex + 1);
+							progressFilename = progressPath.substring(slashIndex + 1);
 						} else {
-							measurementUnit = progressPath;
+							progressFilename = progressPath;
 						}
 					}
 
 					// Show the download progress in bytes
 					Notification downloadNotification = getNotificationBuilder()
-							.setContentText(measurementUnit)
+							.setContentText(progressFilename)
 							.setProgress((int) totalBytes, (int) newProgressBytes, false)
 							.build();
 
@@ -1337,10 +1335,10 @@ public class AudioCacheService extends Service implements CacheOperations {
 					if (mergeOnly) {
 						// A merge-only load of the current file itself changes nothing. Only a
 						// different file is merged with the live map and then retired.
-						boolean createdNew = !filename.equals(currentFilename);
+						boolean loadedOtherFile = !filename.equals(currentFilename);
 
 						// If the loaded cache file doesn't match the current one...
-						if (createdNew) {
+						if (loadedOtherFile) {
 							// ...then merge the current one into the loaded one
 							AudioCacheMap loadedCache = getCacheMap(filename);
 

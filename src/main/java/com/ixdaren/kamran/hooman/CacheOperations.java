@@ -8,7 +8,7 @@ public interface CacheOperations {
 
 	void setStatus(String key, CacheItem.Status status);
 
-	void setProgress2(String key, int progressPercent);
+	void setProgress(String key, int progressPercent);
 
 	String getPath(String key);
 
