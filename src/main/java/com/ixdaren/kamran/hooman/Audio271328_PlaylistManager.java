@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.ixdaren.kamran.hooman.Playlist.PlaylistExpander;
 import com.ixdaren.kamran.hooman.Playlist.PlaylistExpander.PlaylistExpanderState;
@@ -64,7 +65,7 @@ extends IntentService
         result.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME",
                 filename);
         result.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                (long)(0));
+                0L);
         return result;
     }
 
@@ -101,7 +102,7 @@ extends IntentService
                      || (ageOfPlaylistMillis >= 0
                       && ageOfPlaylistMillis <= maxAgeMillis))
                     {
-                        result = new Playlist(playlistFile, this, (byte) 0);
+                        result = new Playlist(playlistFile, this);
 
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.notifyPlaylistLoaded(result);
@@ -298,7 +299,7 @@ extends IntentService
                 final long maxAgeMillis =
                     intent.getLongExtra(
                         "com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS"
-                      , (long)(1000*60*60*24));
+                      , DateUtils.DAY_IN_MILLIS);
 
                 // A null or empty filename gives ERROR_LOADING without touching any file.
                 if (filename != null && !"".equals(filename))

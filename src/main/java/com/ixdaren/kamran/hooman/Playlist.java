@@ -31,7 +31,7 @@ public class Playlist
     /**
      * Builds the playlist that the given file read.
      */
-    Playlist(PlaylistFile playlistFile, Context context, byte unused)
+    Playlist(PlaylistFile playlistFile, Context context)
     {
         this(playlistFile.playlist.id, playlistFile.playlist.name);
         Playlist source = playlistFile.playlist;
